@@ -18,6 +18,7 @@ import com.lombardisoftware.webapi.Variable;
 import com.lombardisoftware.webapi.WebAPI;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.rmi.RemoteException;
 import java.nio.file.Files;
@@ -68,7 +69,7 @@ public class StandInWebAPI implements WebAPI {
     FileProvider config = new FileProvider(
         SimpleAxisServer.class.getResourceAsStream("/org/apache/axis/server/server-config.wsdd"));
     SimpleAxisServer server = new SimpleAxisServer();
-    server.setServerSocket(new ServerSocket(port));
+    server.setServerSocket(new ServerSocket(port, 50, InetAddress.getLoopbackAddress()));
     server.setMyConfig(config);
     server.getAxisServer();
     new WSDDDocument(XMLUtils.newDocument(StandInWebAPI.class
