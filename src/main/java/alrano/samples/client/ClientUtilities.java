@@ -518,7 +518,6 @@ public class ClientUtilities {
     final int hoursOffset = offset / (60 * 60 * 1000);
     final int minuteOffset = (offset - (hoursOffset * 60 * 60 * 1000)) / (60 * 1000);
     DecimalFormat twoDigits = new DecimalFormat("00");
-    String offsetText = (sign + twoDigits.format(hoursOffset) + ":" + twoDigits.format(minuteOffset));
-    return offsetText;
+    return sign + twoDigits.format(hoursOffset) + ":" + twoDigits.format(minuteOffset);
   }
 }
